@@ -1,0 +1,7 @@
+package store.data.enums;
+
+public enum PaymentState {
+    PASSED,
+    ACTIVE,
+    NEXT
+}
