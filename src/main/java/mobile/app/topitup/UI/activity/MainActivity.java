@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.Map;
 
 import mobile.app.topitup.Events.MainActivityEvent;
+import mobile.app.topitup.Events.MultilevelEvent;
 import mobile.app.topitup.Events.NoUsageAccessEvent;
 import mobile.app.topitup.Events.StoreUpdatedEvent;
 import mobile.app.topitup.Events.UserVerificationEvent;
@@ -116,6 +117,17 @@ public class MainActivity extends TopitappBaseActivity implements View.OnClickLi
 
             case "SuccessInvitationReceived":
                 break;
+        }
+    }
+
+    /**
+     * The referrer from getReferrerInvitation becomes the invite link shared from the earn-credits
+     * list. A failed fetch carries an empty referrer and shares nothing.
+     */
+    @SuppressWarnings("unused")
+    public void onEvent(MultilevelEvent event) {
+        if ("InvitationFetchSucceded".equals(event.getmStatus()) && !event.getmMessage().isEmpty()) {
+            shareAppInviteOnFb(event.getmMessage());
         }
     }
 
@@ -560,7 +572,7 @@ public class MainActivity extends TopitappBaseActivity implements View.OnClickLi
             mnc = netInfo.get("MNC");
         }
 
-        mService.updateDeviceInfo(mcc, mnc, registrationId);
+        mService.updateDeviceInfo(mnc, mcc, registrationId);
     }
     
     // GCM Callbacks

@@ -204,7 +204,7 @@ public class RegistrationActivity extends TopitappBaseActivity implements
             mnc = userNetworkInfo.get("MNC");
         }
 
-        mService.updateDeviceInfo(mcc, mnc, registrationId);
+        mService.updateDeviceInfo(mnc, mcc, registrationId);
     }
 
     private void parsePreferencesFromServer() {

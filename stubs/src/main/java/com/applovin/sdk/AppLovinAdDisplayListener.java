@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the AppLovin SDK's display listener: told when an ad is shown and hidden.
+ */
+package com.applovin.sdk;
+
+public interface AppLovinAdDisplayListener {
+
+    void adDisplayed(AppLovinAd ad);
+
+    void adHidden(AppLovinAd ad);
+}
