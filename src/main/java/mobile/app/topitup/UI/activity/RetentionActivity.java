@@ -18,9 +18,7 @@ import android.widget.TextView;
 
 import de.greenrobot.event.EventBus;
 
-import java.text.DateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 
 import mobile.app.topitup.Events.RetentionEvent;
 import mobile.app.topitup.R;
@@ -28,6 +26,7 @@ import mobile.app.topitup.UI.activity.base.TopitappBaseActivity;
 import mobile.app.topitup.application.PreferencesManager;
 import mobile.app.topitup.data.model.Retention;
 import mobile.app.topitup.data.model.RetentionDay;
+import mobile.app.topitup.utils.DateUtils;
 
 /**
  * Loyalty rewards: one row per app with its reward days. The first unclaimed day of an app can be
@@ -157,11 +156,9 @@ public class RetentionActivity extends TopitappBaseActivity {
                     text.append(getString(R.string.retention_day_consumed, day.mDay + 1, day.mCredits));
                 } else if (day == nextDay && isClaimable(retention)) {
                     text.append(getString(R.string.retention_day_available, day.mDay + 1, day.mCredits));
-                } else if (day == nextDay) {
-                    text.append(getString(R.string.retention_day_later, day.mDay + 1, day.mCredits,
-                            DateFormat.getDateTimeInstance().format(new Date(retention.mAvailableat))));
                 } else {
-                    text.append(getString(R.string.retention_day_later, day.mDay + 1, day.mCredits, day.mDate));
+                    text.append(getString(R.string.retention_day_later, day.mDay + 1, day.mCredits,
+                            DateUtils.getTimestampChatHistory(DateUtils.getMillsFromTimeStamp(day.mDate))));
                 }
             }
         }

@@ -133,6 +133,7 @@ public class TopupFinalActivity extends TopitappBaseActivity implements View.OnC
 
     @Override
     protected void onServiceInitiated() {
+        mService.getCredits();
         mService.getTopupsByCountryCode(getCountryCode());
     }
 
