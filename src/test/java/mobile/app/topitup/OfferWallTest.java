@@ -1,0 +1,222 @@
+package mobile.app.topitup;
+
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Process;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import mobile.app.topitup.UI.activity.MainActivity;
+import mobile.app.topitup.UI.fragment.TopupOfferwallAppsFragment;
+import mobile.app.topitup.adapter.OfferwallAppAdapter;
+import mobile.app.topitup.application.TopitupApplication;
+import mobile.app.topitup.data.db.TopitAppDBHelper;
+import mobile.app.topitup.view.RedirectHistoryWebView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 4: the offer wall, from the main screen's first page to the store link. */
+public class OfferWallTest extends AppTestBase {
+
+    private MainActivity mActivity;
+    private TopupOfferwallAppsFragment mFragment;
+    private ListView mList;
+
+    private void openOfferWall() throws Exception {
+        registerUser("0030690000" + (System.nanoTime() % 1000));
+        AppOpsManager appOps = (AppOpsManager) mApp.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(),
+                mApp.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                mFragment = (TopupOfferwallAppsFragment) mActivity.getSupportFragmentManager()
+                        .findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
+                return mFragment != null && mFragment.getView() != null
+                        && mFragment.getListView().getAdapter().getCount() > 0;
+            }
+        });
+        mList = mFragment.getListView();
+    }
+
+    private OfferwallAppAdapter adapter() {
+        return (OfferwallAppAdapter) mList.getAdapter();
+    }
+
+    private int position(String title) {
+        for (int i = 0; i < adapter().getCount(); i++) {
+            if (adapter().getItem(i).mTitle.equals(title)) {
+                return i;
+            }
+        }
+        throw new AssertionError(title + " not listed");
+    }
+
+    /** Clicks an offer and plays the WebView's part: follows the server's redirects itself. */
+    private String clickAndFollow(String title) throws Exception {
+        int position = position(title);
+        mList.performItemClick(mList.getChildAt(position), position, position);
+        RedirectHistoryWebView webView = (RedirectHistoryWebView) mFragment.getView()
+                .findViewById(R.id.topup_apps_redirectsHistoryWebview);
+        String url = shadowOf(webView).getLastLoadedUrl();
+        Map<String, String> headers = shadowOf(webView).getLastAdditionalHttpHeaders();
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        String clickId = null;
+        client.onPageStarted(webView, url, null);
+        while (true) {
+            HttpURLConnection connection = (HttpURLConnection) new URL(TopitupApplication.rewriteUrl(url)).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                connection.setRequestProperty(header.getKey(), header.getValue());
+            }
+            String location = connection.getHeaderField("Location");
+            connection.disconnect();
+            if (location == null) {
+                break;
+            }
+            url = location;
+            if (clickId == null) {
+                clickId = Uri.parse(url).getQueryParameter("clickid");
+            }
+            if (client.shouldOverrideUrlLoading(webView, url) || url.contains("play.google.com")) {
+                break;
+            }
+            client.onPageStarted(webView, url, null);
+        }
+        return clickId;
+    }
+
+    @Test
+    public void offersAreListedByWeightWithTheirLogos() throws Exception {
+        openOfferWall();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (int i = 0; i < adapter().getCount(); i++) {
+                    if (adapter().getItem(i).getImage() == null) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+        assertEquals(3, adapter().getCount());
+        assertEquals("Runner Go", adapter().getItem(0).mTitle);
+        assertEquals("Puzzle Town", adapter().getItem(1).mTitle);
+        assertEquals("Quick Notes", adapter().getItem(2).mTitle);
+        View row = adapter().getView(1, null, mList);
+        String shown = texts(row);
+        assertTrue(shown, shown.contains("Puzzle Town") && shown.contains("Up to 150"));
+        assertNotNull(((ImageView) row.findViewById(R.id.offer_app_image)).getDrawable());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.offer_app_image_loader).getVisibility());
+        assertEquals(View.GONE, mFragment.getView().findViewById(R.id.empty_offerapps_relative).getVisibility());
+    }
+
+    @Test
+    public void clickFollowsRedirectsToTheStoreStoresTheClickAndReportsTheUrl() throws Exception {
+        openOfferWall();
+        shadowOf(mActivity).clearNextStartedActivities();
+        final String clickId = clickAndFollow("Puzzle Town");
+        Intent store = shadowOf(mActivity).getNextStartedActivity();
+        assertNotNull(store);
+        final String marketUrl = store.getData().toString();
+        assertTrue(marketUrl, marketUrl.startsWith("market://details?id=com.example.puzzle&referrer="));
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return marketUrl.equals(sServer.getReportedUrl(clickId));
+            }
+        });
+        Cursor cursor = TopitAppDBHelper.getInstance(mApp).getReadableDatabase().query(
+                TopitAppDBHelper.TABLE_CLICKED_OFFERS, null, TopitAppDBHelper.COLUMN_CLICK_ID + " = ?",
+                new String[]{clickId}, null, null, null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals("com.example.puzzle", cursor.getString(cursor.getColumnIndex(TopitAppDBHelper.COLUMN_APP_ID)));
+        assertEquals("clickid=" + clickId, cursor.getString(cursor.getColumnIndex(TopitAppDBHelper.COLUMN_REFERRER)));
+        cursor.close();
+    }
+
+    @Test
+    public void offerWithoutInstallsLeftShowsNotAvailable() throws Exception {
+        openOfferWall();
+        shadowOf(mActivity).clearNextStartedActivities();
+        final String clickId = clickAndFollow("Quick Notes");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(mActivity.getSupportFragmentManager().findFragmentByTag("OfferNotAvailableDialog"));
+        assertNull(shadowOf(mActivity).getNextStartedActivity());
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "market://details?id=com.example.notes".equals(sServer.getReportedUrl(clickId));
+            }
+        });
+    }
+
+    @Test
+    public void redirectThatLeadsNowhereTimesOutToNotAvailable() throws Exception {
+        openOfferWall();
+        RedirectHistoryWebView webView = (RedirectHistoryWebView) mFragment.getView()
+                .findViewById(R.id.topup_apps_redirectsHistoryWebview);
+        int position = position("Runner Go");
+        mList.performItemClick(mList.getChildAt(position), position, position);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://ads.example/nowhere");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19));
+        assertNull(mActivity.getSupportFragmentManager().findFragmentByTag("OfferNotAvailableDialog"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotNull(mActivity.getSupportFragmentManager().findFragmentByTag("OfferNotAvailableDialog"));
+    }
+
+    @Test
+    public void failedFetchShowsRetryWhichReloads() throws Exception {
+        String server = System.getProperty("topitup.server");
+        System.setProperty("topitup.server", "http://127.0.0.1:1");
+        registerUser("00306900001");
+        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final View[] empty = new View[1];
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                mFragment = (TopupOfferwallAppsFragment) mActivity.getSupportFragmentManager()
+                        .findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
+                return mFragment != null && mFragment.getView() != null
+                        && sServer != null && (empty[0] = mFragment.getView().findViewById(R.id.empty_offerapps_relative)) != null
+                        && empty[0].getVisibility() == View.VISIBLE;
+            }
+        });
+        settle(300);
+        System.setProperty("topitup.server", server);
+        final View retry = mFragment.getView().findViewById(R.id.activity_oferwall_retry_relative);
+        assertTrue(retry.isEnabled());
+        retry.performClick();
+        assertFalse(retry.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mFragment.getListView().getAdapter().getCount() == 3 && empty[0].getVisibility() == View.GONE;
+            }
+        });
+    }
+}
