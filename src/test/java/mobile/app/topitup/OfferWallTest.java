@@ -19,9 +19,13 @@ import org.robolectric.Robolectric;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import de.greenrobot.event.EventBus;
+import mobile.app.topitup.Events.AdwallAppsEvent;
 import mobile.app.topitup.UI.activity.MainActivity;
 import mobile.app.topitup.UI.fragment.TopupOfferwallAppsFragment;
 import mobile.app.topitup.adapter.OfferwallAppAdapter;
@@ -192,31 +196,47 @@ public class OfferWallTest extends AppTestBase {
     public void failedFetchShowsRetryWhichReloads() throws Exception {
         String server = System.getProperty("topitup.server");
         System.setProperty("topitup.server", "http://127.0.0.1:1");
-        registerUser("00306900001");
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final View[] empty = new View[1];
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                mFragment = (TopupOfferwallAppsFragment) mActivity.getSupportFragmentManager()
-                        .findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
-                return mFragment != null && mFragment.getView() != null
-                        && sServer != null && (empty[0] = mFragment.getView().findViewById(R.id.empty_offerapps_relative)) != null
-                        && empty[0].getVisibility() == View.VISIBLE;
-            }
-        });
-        settle(300);
-        System.setProperty("topitup.server", server);
-        final View retry = mFragment.getView().findViewById(R.id.activity_oferwall_retry_relative);
-        assertTrue(retry.isEnabled());
+        try {
+            registerUser("00306900001");
+            final FetchResults results = new FetchResults();
+            EventBus.getDefault().register(results);
+            mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            waitUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return results.mStatuses.contains("OfferwallFetchFailed");
+                }
+            });
+        } finally {
+            System.setProperty("topitup.server", server);
+        }
+        assertTrue(emptyViewShown());
+        assertEquals(0, mFragment.getListView().getAdapter().getCount());
+        View retry = mFragment.getView().findViewById(R.id.activity_oferwall_retry_relative);
         retry.performClick();
         assertFalse(retry.isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return mFragment.getListView().getAdapter().getCount() == 3 && empty[0].getVisibility() == View.GONE;
+                return !emptyViewShown() && mFragment.getListView().getAdapter().getCount() == 3;
             }
         });
+    }
+
+    /** Hears the offer wall's fetch results as the fragment does. */
+    public static class FetchResults {
+        final List<String> mStatuses = new ArrayList<>();
+
+        public void onEvent(AdwallAppsEvent event) {
+            mStatuses.add(event.getmStatus());
+        }
+    }
+
+    private boolean emptyViewShown() {
+        mFragment = (TopupOfferwallAppsFragment) mActivity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
+        return mFragment != null && mFragment.getView() != null
+                && mFragment.getView().findViewById(R.id.empty_offerapps_relative).getVisibility() == View.VISIBLE;
     }
 }

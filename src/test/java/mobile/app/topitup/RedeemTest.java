@@ -26,7 +26,7 @@ public class RedeemTest extends AppTestBase {
 
     @Before
     public void setUp() throws Exception {
-        mDevice = registerUser("00441230000009");
+        mDevice = registerUser("00" + System.nanoTime());
     }
 
     /** The main screen fetches the user status before the user opens the redeem screen. */
@@ -71,7 +71,6 @@ public class RedeemTest extends AppTestBase {
     public void redeemLowersServerCreditsAndShowsSuccess() throws Exception {
         fetchStatus();
         open();
-        System.out.println(sServer.getRequests());
         assertEquals("100", text(R.id.seek_start_textview));
         assertEquals("500", text(R.id.seek_end_textview));
         assertEquals("100 credits", text(R.id.activity_redeem_credits_txt));
@@ -101,5 +100,25 @@ public class RedeemTest extends AppTestBase {
         waitForDialog("RedeemFailureDialogFragment");
         assertEquals(500, sServer.getCredits(mDevice));
         assertTrue(dialogTexts().contains("Redeem failed"));
+    }
+
+    @Test
+    public void tooFewCreditsShowIntroThatLeavesTheScreen() throws Exception {
+        fetchStatus();
+        mPrefs.setUserCredits(60);
+        open();
+        waitForDialog("RedeemIntroDialogFragment");
+        assertEquals("60", text(R.id.seek_start_textview));
+        assertTrue(dialogTexts().contains("You need at least 100 credits"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(50);
+        assertTrue(mActivity.isFinishing());
+    }
+
+    @Test
+    public void missingRatesShowConversionError() throws Exception {
+        open();
+        waitForDialog("RedeemFailureDialogFragment");
+        assertTrue(dialogTexts().contains("The bitcoin exchange rate could not be loaded."));
     }
 }
