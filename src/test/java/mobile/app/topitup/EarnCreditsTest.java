@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.os.Parcelable;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
@@ -41,7 +40,7 @@ public class EarnCreditsTest extends AppTestBase {
     private View mPage;
 
     private void openEarnCredits(boolean usageAccess) throws Exception {
-        registerUser("0030691000" + (System.nanoTime() % 1000));
+        registerUser("0030" + System.nanoTime() % 1000000000L);
         AppOpsManager appOps = (AppOpsManager) mApp.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), mApp.getPackageName(),
                 usageAccess ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_IGNORED);

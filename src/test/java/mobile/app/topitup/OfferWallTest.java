@@ -18,11 +18,11 @@ import org.robolectric.Robolectric;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import de.greenrobot.event.EventBus;
 import mobile.app.topitup.Events.AdwallAppsEvent;
@@ -48,7 +48,7 @@ public class OfferWallTest extends AppTestBase {
     private ListView mList;
 
     private void openOfferWall() throws Exception {
-        registerUser("0030690000" + (System.nanoTime() % 1000));
+        registerUser("0030" + System.nanoTime() % 1000000000L);
         AppOpsManager appOps = (AppOpsManager) mApp.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(),
                 mApp.getPackageName(), AppOpsManager.MODE_ALLOWED);
@@ -186,9 +186,9 @@ public class OfferWallTest extends AppTestBase {
         int position = position("Runner Go");
         mList.performItemClick(mList.getChildAt(position), position, position);
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://ads.example/nowhere");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19));
+        shadowOf(Looper.getMainLooper()).idleFor(19, TimeUnit.SECONDS);
         assertNull(mActivity.getSupportFragmentManager().findFragmentByTag("OfferNotAvailableDialog"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
         assertNotNull(mActivity.getSupportFragmentManager().findFragmentByTag("OfferNotAvailableDialog"));
     }
 
@@ -197,7 +197,7 @@ public class OfferWallTest extends AppTestBase {
         String server = System.getProperty("topitup.server");
         System.setProperty("topitup.server", "http://127.0.0.1:1");
         try {
-            registerUser("00306900001");
+            registerUser("0030" + System.nanoTime() % 1000000000L);
             final FetchResults results = new FetchResults();
             EventBus.getDefault().register(results);
             mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -215,7 +215,7 @@ public class OfferWallTest extends AppTestBase {
         View retry = mFragment.getView().findViewById(R.id.activity_oferwall_retry_relative);
         retry.performClick();
         assertFalse(retry.isEnabled());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -90,11 +90,12 @@ public class RedeemTest extends AppTestBase {
     }
 
     @Test
-    public void serverRefusalShowsFailureDialog() throws Exception {
+    public void rangeStopsAtTheMaximumAndServerRefusalShowsFailure() throws Exception {
         fetchStatus();
-        mPrefs.setUserCredits(3000);
+        mPrefs.setUserCredits(6000);
         open();
-        ((SeekBar) mActivity.findViewById(R.id.activity_redeem_seekbar)).setProgress(2900);
+        assertEquals("5000", text(R.id.seek_end_textview));
+        ((SeekBar) mActivity.findViewById(R.id.activity_redeem_seekbar)).setProgress(4900);
         ((TextView) mActivity.findViewById(R.id.activity_reddem_wallet_edit_text)).setText("1BoatWallet");
         mActivity.findViewById(R.id.activity_reddem_wallet_redeembtn).performClick();
         waitForDialog("RedeemFailureDialogFragment");

@@ -1,6 +1,5 @@
 package mobile.app.topitup;
 
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -34,7 +33,7 @@ public class StoreTest extends AppTestBase {
 
     /** Starts the main screen, waits for the store status and opens the store page. */
     private void openStore() throws Exception {
-        mDeviceId = registerUser("0030692000" + (System.nanoTime() % 1000));
+        mDeviceId = registerUser("0030" + System.nanoTime() % 1000000000L);
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(new Callable<Boolean>() {
             @Override
