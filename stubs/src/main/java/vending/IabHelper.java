@@ -2,7 +2,7 @@
  * Stand-in for Play in-app billing (billing service). There is no Play store here: setup
  * succeeds, nothing is owned, and a purchase flow ends unpaid (cancelled). Like Play's, the
  * purchase result comes back through the activity's onActivityResult, which the app hands on to
- * handleActivityResult. Only tests may make purchases end paid, through setPaidForTests.
+ * handleActivityResult. Only a test, overriding storeAnswer, may make a purchase end paid.
  */
 package vending;
 
@@ -11,18 +11,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Base64;
 import android.util.Log;
 
-import java.io.UnsupportedEncodingException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.UUID;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 public class IabHelper {
 
@@ -38,9 +30,6 @@ public class IabHelper {
 
     private static final String TAG = "IabHelper";
 
-    /** For tests only: when true, purchase flows end paid instead of cancelled. */
-    private static boolean sPaidForTests = false;
-
     private final String mSignatureBase64;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private boolean mDebugLog = false;
@@ -49,14 +38,6 @@ public class IabHelper {
 
     public IabHelper(Context context, String base64PublicKey) {
         mSignatureBase64 = base64PublicKey;
-    }
-
-    /**
-     * For tests only: makes every later purchase flow end paid (true) or unpaid (false, the
-     * default). The app itself never calls this.
-     */
-    public static void setPaidForTests(boolean paid) {
-        sPaidForTests = paid;
     }
 
     public void enableDebugLogging(boolean enable) {
@@ -89,28 +70,24 @@ public class IabHelper {
      */
     public void launchPurchaseFlow(final Activity act, String sku, final int requestCode,
                                    OnIabPurchaseFinishedListener listener, String extraData) {
-        logDebug("Launching purchase flow for " + sku + (sPaidForTests ? " (paid for tests)" : " (unpaid)"));
+        logDebug("Launching purchase flow for " + sku);
         mRequestCode = requestCode;
         mPurchaseListener = listener;
 
-        final Intent data = new Intent();
-        final int resultCode;
-        if (sPaidForTests) {
-            String purchaseData = makePurchaseData(act.getPackageName(), sku, extraData);
-            data.putExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK);
-            data.putExtra(RESPONSE_INAPP_PURCHASE_DATA, purchaseData);
-            data.putExtra(RESPONSE_INAPP_SIGNATURE, digest(purchaseData));
-            resultCode = Activity.RESULT_OK;
-        } else {
-            data.putExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_USER_CANCELED);
-            resultCode = Activity.RESULT_CANCELED;
-        }
+        final Intent data = storeAnswer(act, sku, extraData);
+        final int resultCode = data.getIntExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_USER_CANCELED)
+                == BILLING_RESPONSE_RESULT_OK ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 deliverActivityResult(act, requestCode, resultCode, data);
             }
         });
+    }
+
+    /** What the store answers to a purchase: here always unpaid, as when the user cancels. */
+    protected Intent storeAnswer(Activity act, String sku, String payload) {
+        return new Intent().putExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_USER_CANCELED);
     }
 
     /**
@@ -159,32 +136,6 @@ public class IabHelper {
                 listener.onConsumeFinished(purchase, new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume."));
             }
         });
-    }
-
-    private static String makePurchaseData(String packageName, String sku, String payload) {
-        try {
-            JSONObject json = new JSONObject();
-            json.put("orderId", UUID.randomUUID().toString());
-            json.put("packageName", packageName);
-            json.put("productId", sku);
-            json.put("purchaseTime", System.currentTimeMillis());
-            json.put("purchaseState", 0);
-            json.put("developerPayload", payload);
-            json.put("purchaseToken", UUID.randomUUID().toString());
-            return json.toString();
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** No Play signing key exists here; the "signature" is a SHA-256 digest of the data. */
-    private static String digest(String purchaseData) {
-        try {
-            byte[] hash = MessageDigest.getInstance("SHA-256").digest(purchaseData.getBytes("UTF-8"));
-            return Base64.encodeToString(hash, Base64.NO_WRAP);
-        } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Calls the activity's protected onActivityResult, as the system does when a flow returns. */

@@ -1,5 +1,7 @@
 package mobile.app.topitup;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -10,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import mobile.app.topitup.UI.activity.MainActivity;
@@ -120,19 +123,26 @@ public class StoreTest extends AppTestBase {
     @Test
     public void paidPurchaseIsVerifiedConsumedAndConfirmed() throws Exception {
         openStore();
-        IabHelper.setPaidForTests(true);
-        try {
-            buy(1);
-            waitUntil(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return view(R.id.fragment_confirmation_status_txtview) != null
-                            && shown(R.id.fragment_confirmation_status_txtview).contains("3000 credits were added");
-                }
-            });
-        } finally {
-            IabHelper.setPaidForTests(false);
-        }
+        // Test code alone plays a store that takes the payment.
+        mStore.mHelper = new IabHelper(mActivity, "key") {
+            @Override
+            protected Intent storeAnswer(Activity act, String sku, String payload) {
+                String data = "{\"orderId\":\"" + UUID.randomUUID() + "\",\"productId\":\"" + sku
+                        + "\",\"purchaseState\":0,\"developerPayload\":\"" + payload
+                        + "\",\"purchaseToken\":\"" + UUID.randomUUID() + "\"}";
+                return new Intent().putExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK)
+                        .putExtra(RESPONSE_INAPP_PURCHASE_DATA, data)
+                        .putExtra(RESPONSE_INAPP_SIGNATURE, "test-signature");
+            }
+        };
+        buy(1);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return view(R.id.fragment_confirmation_status_txtview) != null
+                        && shown(R.id.fragment_confirmation_status_txtview).contains("3000 credits were added");
+            }
+        });
         assertTrue(shown(R.id.fragment_confirmation_status_txtview).contains("5 EUR"));
         assertEquals(3500, sServer.getCredits(mDeviceId));
         assertTrue(sServer.getRequests().contains("POST /store.sample-store.example/api/pay/googleplay"));
