@@ -103,12 +103,10 @@ public class StubServer implements HttpHandler {
         long mAvailableAt;
     }
 
-    /** A click on an offer: who clicked, whether the offer still tracked installs, the reported URL. */
+    /** A click on an offer: whether the offer still tracked installs, the reported URL. */
     private static class Click {
         JSONObject mOffer;
-        Account mAccount;
         boolean mTracked;
-        boolean mInstalled;
         String mReportedUrl;
     }
 
@@ -220,31 +218,6 @@ public class StubServer implements HttpHandler {
         Device device = device(deviceId);
         device.mPendingMsisdn = msisdn;
         return verify(device);
-    }
-
-    /**
-     * The advertiser's install report for a click: credits the user who clicked with the offer's
-     * credits once, when the offer still had installs left.
-     */
-    public synchronized boolean reportInstall(String clickId) {
-        Click click = mClicks.get(clickId);
-        if (click == null || !click.mTracked || click.mInstalled) {
-            return false;
-        }
-        try {
-            JSONObject offer = click.mOffer;
-            Account account = click.mAccount;
-            int credits = offer.getInt("credits");
-            click.mInstalled = true;
-            offer.put("left", String.valueOf(Math.max(0, offer.getInt("left") - 1)));
-            account.mCredits += credits;
-            addEvent(account, "adwall", credits).put("name", offer.getString("title"));
-            push(account, "type", "offer", "name", offer.getString("title"),
-                    "credits", String.valueOf(credits), "depth", "0");
-            return true;
-        } catch (JSONException e) {
-            return false;
-        }
     }
 
     // --- HTTP ---
@@ -361,7 +334,7 @@ public class StubServer implements HttpHandler {
                     case "GET offers":
                         return offers();
                     case "GET offers id":
-                        return click(account, id);
+                        return click(id);
                     case "PUT click id":
                         return reportClick(id, body.optString("url", ""));
                     case "GET retentions":
@@ -747,14 +720,13 @@ public class StubServer implements HttpHandler {
     }
 
     /** The offer's objective URL: records a click and sends the browser on towards the store. */
-    private Reply click(Account account, String adId) throws JSONException {
+    private Reply click(String adId) throws JSONException {
         JSONObject offer = findById(mCatalogue.getJSONArray("offers"), "ad_id", adId);
         if (offer == null) {
             return error(404, "unknown offer");
         }
         Click click = new Click();
         click.mOffer = offer;
-        click.mAccount = account;
         click.mTracked = offer.getInt("left") > 0;
         String clickId = UUID.randomUUID().toString();
         mClicks.put(clickId, click);

@@ -10,11 +10,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import mobile.app.topitup.UI.activity.MainActivity;
@@ -67,7 +63,7 @@ public class ActivityTabTest extends AppTestBase {
         waitForTopRow("You earned 500 credits for signing up");
 
         // A daily reward claimed elsewhere: its push brings it into the open tab.
-        call("POST", "/api/daily-rewards");
+        backend("POST", "/api/daily-rewards", mPrefs.getAuthToken(), "{}");
         Map<String, String> push = sServer.getPushes(deviceId).get(0);
         Intent intent = new Intent();
         for (Map.Entry<String, String> extra : push.entrySet()) {
@@ -88,7 +84,7 @@ public class ActivityTabTest extends AppTestBase {
             }
         });
         settle(300);
-        JSONArray events = new JSONObject(call("GET", "/api/history")).getJSONArray("events");
+        JSONArray events = new JSONObject(backend("GET", "/api/history", mPrefs.getAuthToken(), null)).getJSONArray("events");
         assertEquals(2, events.length());
         for (int i = 0; i < events.length(); i++) {
             assertEquals(1, DatabaseUtils.queryNumEntries(TopitAppDBHelper.getInstance(mApp).getReadableDatabase(),
@@ -96,16 +92,5 @@ public class ActivityTabTest extends AppTestBase {
                     new String[]{events.getJSONObject(i).getString("id")}));
         }
         assertTrue(row(0).contains("daily reward") && row(1).contains("signing up"));
-    }
-
-    private String call(String method, String path) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(sServer.getBaseUrl()
-                + "/backend.sample-app.example" + path).openConnection();
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("Authorization", "Bearer " + mPrefs.getAuthToken());
-        InputStream in = connection.getInputStream();
-        String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        in.close();
-        return body;
     }
 }

@@ -1,8 +1,11 @@
 package mobile.app.topitup;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
@@ -19,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import de.greenrobot.event.EventBus;
@@ -26,6 +32,7 @@ import mobile.app.topitup.application.PreferencesManager;
 import mobile.app.topitup.service.RequestsHandlingService;
 import stubserver.StubServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +84,48 @@ public abstract class AppTestBase {
         mPrefs.setUserRegistered(true);
         mPrefs.setSplashScreenPassed(true);
         return deviceId;
+    }
+
+    /** A backend call made outside the app, as another handset would make it with its token. */
+    protected static String backend(String method, String path, String token, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(sServer.getBaseUrl()
+                + "/backend.sample-app.example" + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body.getBytes("UTF-8"));
+        }
+        Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+        return scanner.hasNext() ? scanner.next() : "";
+    }
+
+    /** Two apps that share plain text; the app's R.array.packages leaves the first out. */
+    protected void addShareTargets() {
+        for (String packageName : new String[]{"com.facebook.katana", "com.example.chat"}) {
+            ResolveInfo info = new ResolveInfo();
+            info.activityInfo = new ActivityInfo();
+            info.activityInfo.packageName = packageName;
+            info.activityInfo.name = packageName + ".Share";
+            shadowOf(mApp.getPackageManager()).addResolveInfoForIntent(
+                    new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
+        }
+    }
+
+    /** Waits for the share chooser, checks it offers only the app not left out, returns its text. */
+    protected static String sharedText(final Activity activity) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(activity).peekNextStartedActivity() != null;
+            }
+        });
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.example.chat", share.getPackage());
+        assertEquals(0, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
+        return share.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     /** Runs the main looper until the condition holds, as the app would while answers arrive. */

@@ -5,8 +5,6 @@ import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
@@ -16,10 +14,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import mobile.app.topitup.UI.activity.DailyRewardsActivity;
@@ -74,22 +68,10 @@ public class EarnCreditsTest extends AppTestBase {
     @Test
     public void inviteSharesTheReferrersLinkSkippingListedApps() throws Exception {
         openEarnCredits(true);
-        addShareTarget("com.facebook.katana");
-        addShareTarget("com.example.chat");
+        addShareTargets();
         mPage.findViewById(R.id.earn_credits_fb_invite_layout).performClick();
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(mActivity).peekNextStartedActivity() != null;
-            }
-        });
-        Intent chooser = shadowOf(mActivity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("com.example.chat", share.getPackage());
-        assertEquals(0, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
-        String link = share.getStringExtra(Intent.EXTRA_TEXT);
-        String referrer = new org.json.JSONObject(get("/backend.sample-app.example/api/referrer")).getString("referrer");
+        String link = sharedText(mActivity);
+        String referrer = new org.json.JSONObject(backend("GET", "/api/referrer", mPrefs.getAuthToken(), null)).getString("referrer");
         assertTrue(link, link.contains("referrer=" + referrer));
     }
 
@@ -124,23 +106,5 @@ public class EarnCreditsTest extends AppTestBase {
 
     private DialogFragment usageDialog() {
         return (DialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("UsageStatisticsConfirmDialog");
-    }
-
-    private void addShareTarget(String packageName) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = packageName;
-        info.activityInfo.name = packageName + ".Share";
-        shadowOf(mApp.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
-    }
-
-    private String get(String path) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(sServer.getBaseUrl() + path).openConnection();
-        connection.setRequestProperty("Authorization", "Bearer " + mPrefs.getAuthToken());
-        InputStream in = connection.getInputStream();
-        String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        in.close();
-        return body;
     }
 }

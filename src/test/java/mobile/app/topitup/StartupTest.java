@@ -10,9 +10,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -68,7 +65,7 @@ public class StartupTest extends AppTestBase {
         waitUntil(header(main, "500"));
 
         // A daily reward claimed elsewhere changes the credits on the server, which pushes.
-        post("/api/daily-rewards");
+        backend("POST", "/api/daily-rewards", mPrefs.getAuthToken(), "{}");
         List<Map<String, String>> pushes = sServer.getPushes(deviceId);
         Intent push = new Intent();
         for (Map.Entry<String, String> extra : pushes.get(pushes.size() - 1).entrySet()) {
@@ -116,19 +113,5 @@ public class StartupTest extends AppTestBase {
                 return credits.equals(((TextView) main.findViewById(R.id.activity_main_credits_txt)).getText().toString());
             }
         };
-    }
-
-    /** A request to the backend made outside the app, with the user's token. */
-    private void post(String path) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(sServer.getBaseUrl()
-                + "/backend.sample-app.example" + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("Authorization", "Bearer " + mPrefs.getAuthToken());
-        connection.setDoOutput(true);
-        OutputStream out = connection.getOutputStream();
-        out.write("{}".getBytes("UTF-8"));
-        out.close();
-        assertEquals(200, connection.getResponseCode());
-        connection.disconnect();
     }
 }

@@ -12,8 +12,9 @@ import com.android.volley.toolbox.Volley;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Locale;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import store.data.Product;
 
@@ -34,7 +35,10 @@ public class TopitupApplication extends Application {
     private static final Set<String> REWRITTEN_HOSTS = new HashSet<>(Arrays.asList(
             "backend.sample-app.example", "backend.example",
             "ads.sample-ads.example", "ads.example",
-            "store.sample-store.example", "payments.example"));
+            "store.sample-store.example"));
+
+    /** Scheme, host (group 1) and optional port at the start of a URL. */
+    private static final Pattern ORIGIN = Pattern.compile("^https?://([^/:?#]+)(:[0-9]+)?");
 
     private static TopitupApplication mInstance;
 
@@ -88,34 +92,11 @@ public class TopitupApplication extends Application {
      */
     public static String rewriteUrl(String url) {
         String server = System.getProperty(SERVER_PROPERTY);
-        if (url == null || server == null || server.isEmpty()) {
+        Matcher matcher = ORIGIN.matcher(url == null ? "" : url);
+        if (server == null || !matcher.find() || !REWRITTEN_HOSTS.contains(matcher.group(1))) {
             return url;
         }
-        int schemeEnd = url.indexOf("://");
-        if (schemeEnd < 0) {
-            return url;
-        }
-        int authorityStart = schemeEnd + 3;
-        int authorityEnd = url.length();
-        for (char c : new char[]{'/', '?', '#'}) {
-            int index = url.indexOf(c, authorityStart);
-            if (index >= 0 && index < authorityEnd) {
-                authorityEnd = index;
-            }
-        }
-        String host = url.substring(authorityStart, authorityEnd);
-        int portStart = host.indexOf(':');
-        if (portStart >= 0) {
-            host = host.substring(0, portStart);
-        }
-        host = host.toLowerCase(Locale.US);
-        if (!REWRITTEN_HOSTS.contains(host)) {
-            return url;
-        }
-        if (server.endsWith("/")) {
-            server = server.substring(0, server.length() - 1);
-        }
-        return server + "/" + host + url.substring(authorityEnd);
+        return server + "/" + matcher.group(1) + url.substring(matcher.end());
     }
 
     // --- Store ---
