@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -28,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 and 17: registration, and the preferences fetched once it succeeds. */
+/** Jobs 2 and 17: registration, the referrers it reports and the preferences fetched once it succeeds. */
 public class RegistrationTest extends AppTestBase {
 
     private static final String SMS = "RegistrationSMSFragment";
@@ -102,6 +103,45 @@ public class RegistrationTest extends AppTestBase {
         activity.findViewById(R.id.registration_failed_retry_btn).performClick();
         waitUntil(shown(activity, SMS));
         waitUntil(sent(from, "POST /backend.sample-app.example/validate/sms"));
+    }
+
+    @Test
+    public void anInvitationReferrerMakesTheInviterCountTheNewUser() throws Exception {
+        final String inviter = sServer.register("dev" + System.nanoTime(), "00447700900204");
+        String code = new JSONObject(backend("GET", "/api/referrer", inviter, null)).getString("referrer");
+        sendReferrer(null);
+        sendReferrer("topitapp_" + code);
+        assertEquals("", mPrefs.getCpaReferrer());
+
+        Activity activity = open();
+        toSmsStep(activity, "00447700900205");
+        typeCode(activity, sServer.getLastSmsCode());
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return new JSONObject(backend("GET", "/api/referrals", inviter, null))
+                        .getJSONArray("participants").getInt(0) == 1;
+            }
+        });
+    }
+
+    @Test
+    public void aCampaignReferrerIsReportedAsCpaAfterRegistration() throws Exception {
+        sendReferrer("campaign42");
+        assertEquals("campaign42", mPrefs.getCpaReferrer());
+        assertEquals("", mPrefs.getInstallReferrer());
+
+        Activity activity = open();
+        int from = toSmsStep(activity, "00447700900206");
+        typeCode(activity, sServer.getLastSmsCode());
+        waitUntil(sent(from, "GET /backend.sample-app.example/api/cpa"));
+        assertFalse(requested(from, "POST /backend.sample-app.example/api/referrals"));
+    }
+
+    /** Play's install referrer broadcast, delivered through the manifest's receiver. */
+    private void sendReferrer(String referrer) {
+        mApp.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", referrer));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Activity open() throws Exception {

@@ -176,8 +176,16 @@ public class PreferencesManager {
         return mPreferences.getString(KEY_INSTALL_REFERRER, "");
     }
 
+    public void setInstallReferrer(String referrer) {
+        putString(KEY_INSTALL_REFERRER, referrer);
+    }
+
     public String getCpaReferrer() {
         return mPreferences.getString(KEY_CPA_REFERRER, "");
+    }
+
+    public void setCpaReferrer(String referrer) {
+        putString(KEY_CPA_REFERRER, referrer);
     }
 
     // --- Registration ---
