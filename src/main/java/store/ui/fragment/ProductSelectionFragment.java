@@ -70,14 +70,16 @@ public class ProductSelectionFragment extends Fragment implements AdapterView.On
 
         }
 
-        // default selected product.
-        mSelectedProduct = mProductsAdapter.getItem(0);
+        // default selected product, none when there are no products.
+        mSelectedProduct = mProductsAdapter.isEmpty() ? null : mProductsAdapter.getItem(0);
 
         //reference interface
         try {
             mPaymentProcessListener = (PaymentProceessListener) getParentFragment();
             mPaymentProcessListener.onPaymentStepChanged(Payment.PRODUCT_SELECTION);
-            mPaymentProcessListener.onProductSelected(mSelectedProduct);
+            if (mSelectedProduct != null) {
+                mPaymentProcessListener.onProductSelected(mSelectedProduct);
+            }
         } catch (ClassCastException cce) {
             cce.printStackTrace();
         }

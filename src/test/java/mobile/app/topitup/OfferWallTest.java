@@ -1,8 +1,10 @@
 package mobile.app.topitup;
 
 import android.app.AppOpsManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -12,11 +14,18 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +40,8 @@ import mobile.app.topitup.UI.fragment.TopupOfferwallAppsFragment;
 import mobile.app.topitup.adapter.OfferwallAppAdapter;
 import mobile.app.topitup.application.TopitupApplication;
 import mobile.app.topitup.data.db.TopitAppDBHelper;
+import mobile.app.topitup.data.model.AdwallOffer;
+import mobile.app.topitup.service.RequestsHandlingService;
 import mobile.app.topitup.view.RedirectHistoryWebView;
 
 import static org.junit.Assert.assertEquals;
@@ -138,6 +149,29 @@ public class OfferWallTest extends AppTestBase {
         assertEquals(View.GONE, mFragment.getView().findViewById(R.id.empty_offerapps_relative).getVisibility());
     }
 
+    /** A row reused for an offer with no logo yet and many installs left shows that offer's count. */
+    @Test
+    public void recycledRowShowsTheNewOffersCountAndNoOldLogo() throws Exception {
+        openOfferWall();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return adapter().getItem(0).getImage() != null;
+            }
+        });
+        View row = adapter().getView(0, null, mList);
+        AdwallOffer offer = new AdwallOffer();
+        offer.mTitle = "Big Game";
+        offer.mAppRemains = "900";
+        offer.mCredits = "40";
+        adapter().add(offer);
+        adapter().getView(adapter().getCount() - 1, row, mList);
+        String left = ((TextView) row.findViewById(R.id.offer_app_count_remains)).getText().toString();
+        assertTrue(left, Integer.parseInt(left.replace(" left", "")) >= 500);
+        assertNull(((ImageView) row.findViewById(R.id.offer_app_image)).getDrawable());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.offer_app_image_loader).getVisibility());
+    }
+
     @Test
     public void clickFollowsRedirectsToTheStoreStoresTheClickAndReportsTheUrl() throws Exception {
         openOfferWall();
@@ -160,6 +194,28 @@ public class OfferWallTest extends AppTestBase {
         assertEquals("com.example.puzzle", cursor.getString(cursor.getColumnIndex(TopitAppDBHelper.COLUMN_APP_ID)));
         assertEquals("clickid=" + clickId, cursor.getString(cursor.getColumnIndex(TopitAppDBHelper.COLUMN_REFERRER)));
         cursor.close();
+    }
+
+    @Test
+    public void withoutAStoreAppTheStoresWebPageOpens() throws Exception {
+        openOfferWall();
+        shadowOf(mApp).checkActivities(true);
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
+        shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(browser, web);
+        shadowOf(mActivity).clearNextStartedActivities();
+        final String clickId = clickAndFollow("Puzzle Town");
+        String page = shadowOf(mActivity).getNextStartedActivity().getData().toString();
+        assertTrue(page, page.startsWith("https://play.google.com/store/apps/details?id=com.example.puzzle&referrer="));
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return sServer.getReportedUrl(clickId) != null;
+            }
+        });
     }
 
     @Test
@@ -222,6 +278,68 @@ public class OfferWallTest extends AppTestBase {
                 return !emptyViewShown() && mFragment.getListView().getAdapter().getCount() == 3;
             }
         });
+    }
+
+    /**
+     * A fetch the server keeps refusing with 401 ends in a failure, whether the token request
+     * gives a new token every time, the stored one, none, or fails, and the fetch is not repeated.
+     */
+    @Test
+    public void refusedFetchFailsWhenANewTokenDoesNotHelp() throws Exception {
+        RefusingServer refusing = new RefusingServer();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", refusing);
+        server.start();
+        String stub = System.getProperty("topitup.server");
+        System.setProperty("topitup.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            RequestsHandlingService service = Robolectric.buildService(RequestsHandlingService.class).create().get();
+            service.onBind(new Intent());
+            final FetchResults results = new FetchResults();
+            EventBus.getDefault().register(results);
+            for (String answer : new String[]{"{\"token\":\"t%d\"}", "{\"token\":\"t0\"}", "{}", null}) {
+                mPrefs.setAuthToken("t0");
+                refusing.mAnswer = answer;
+                results.mStatuses.clear();
+                service.getOfferwallApps();
+                waitUntil(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() {
+                        return results.mStatuses.contains("OfferwallFetchFailed");
+                    }
+                });
+                int fetches = refusing.mFetches;
+                settle(300);
+                assertEquals(answer, fetches, refusing.mFetches);
+            }
+        } finally {
+            System.setProperty("topitup.server", stub);
+            server.stop(0);
+        }
+    }
+
+    /** Refuses every request with 401, except the token request: given answer, or 500 for none. */
+    static class RefusingServer implements HttpHandler {
+        volatile String mAnswer;
+        volatile int mFetches;
+        private int mTokens;
+
+        @Override
+        public synchronized void handle(HttpExchange exchange) throws IOException {
+            int status = 401;
+            byte[] body = "{}".getBytes("UTF-8");
+            if (!exchange.getRequestURI().getPath().endsWith("/auth/local/device")) {
+                mFetches++;
+            } else if (mAnswer != null) {
+                status = 200;
+                body = String.format(mAnswer, ++mTokens).getBytes("UTF-8");
+            } else {
+                status = 500;
+            }
+            exchange.sendResponseHeaders(status, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        }
     }
 
     /** Hears the offer wall's fetch results as the fragment does. */

@@ -2,13 +2,16 @@ package mobile.app.topitup;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.inputmethod.EditorInfo;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
@@ -87,6 +90,32 @@ public class RedeemTest extends AppTestBase {
         waitForDialog("RedeemSuccessDialogFrament");
         assertEquals(100, sServer.getCredits(mDevice));
         assertTrue(dialogTexts().contains("Done!"));
+    }
+
+    /**
+     * The untouched bar redeems the minimum, Send on the keyboard while the answer is awaited adds
+     * nothing, and an answer that comes while the screen is stopped shows when it returns.
+     */
+    @Test
+    public void untouchedBarRedeemsTheMinimumOnceAndTheAnswerShowsOnReturn() throws Exception {
+        fetchStatus();
+        ActivityController<RedeemCreditsActivity> controller = Robolectric.buildActivity(RedeemCreditsActivity.class).setup();
+        mActivity = controller.get();
+        settle(300);
+        TextView wallet = (TextView) mActivity.findViewById(R.id.activity_reddem_wallet_edit_text);
+        wallet.setText("1BoatWallet");
+        mActivity.findViewById(R.id.activity_reddem_wallet_redeembtn).performClick();
+        wallet.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return sServer.getCredits(mDevice) == 400;
+            }
+        });
+        settle(300);
+        assertEquals(400, sServer.getCredits(mDevice));
+        controller.start().resume();
+        waitForDialog("RedeemSuccessDialogFrament");
     }
 
     @Test

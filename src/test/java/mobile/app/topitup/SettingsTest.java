@@ -115,12 +115,23 @@ public class SettingsTest extends AppTestBase {
         assertNull(alarms().peekNextScheduledAlarm());
     }
 
-    /** From the daily rewards prompt: the reminder is on, and the alarm shows it when it goes off. */
+    /**
+     * From the daily rewards prompt: the reminder is on, the server hears it when the screen
+     * stops, and the alarm shows it when it goes off.
+     */
     @Test
     public void reminderFromThePromptShowsTheNotificationWhenTheAlarmGoesOff() throws Exception {
         registerUser("00" + System.nanoTime());
+        final int before = preferencePosts();
         open(new Intent().putExtra(DailyRewardsActivity.ACTIVATE_REWARD, true));
         assertTrue(daily().isChecked());
+        stop();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return preferencePosts() == before + 1;
+            }
+        });
+        assertTrue(sServer.getPreferences().getBoolean("daily_notifications"));
         Intent fired = shadowOf(alarms().peekNextScheduledAlarm().operation).getSavedIntent();
         Robolectric.buildIntentService(DailyRewardsNotificationIntentService.class, fired).create().handleIntent();
         NotificationManager manager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);

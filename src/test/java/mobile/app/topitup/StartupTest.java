@@ -82,17 +82,33 @@ public class StartupTest extends AppTestBase {
         TelephonyManager telephony = (TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setNetworkOperator("23415");
         start(launchIntent());
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Map<String, String> info = sServer.getDeviceInfo();
-                return info != null && deviceId.equals(info.get("device_id")) && mPrefs.isGcmSent();
-            }
-        });
+        waitUntil(deviceInfoSent(deviceId));
         Map<String, String> info = sServer.getDeviceInfo();
         assertEquals("234", info.get("mcc"));
         assertEquals("15", info.get("mnc"));
         assertEquals(new OfferWallRegistrar(mApp).getRegistrationId(), info.get("gcm"));
+    }
+
+    @Test
+    public void deviceInfoThatDoesNotReachTheServerIsSentOnTheNextStart() throws Exception {
+        final String deviceId = registerUser("00447700900103");
+        String server = System.getProperty("topitup.server");
+        System.setProperty("topitup.server", "http://127.0.0.1:1");
+        try {
+            start(launchIntent());
+            waitUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return mPrefs.isGcmRegistrationPending();
+                }
+            });
+            settle(500);
+        } finally {
+            System.setProperty("topitup.server", server);
+        }
+        assertFalse(mPrefs.isGcmSent());
+        start(launchIntent());
+        waitUntil(deviceInfoSent(deviceId));
     }
 
     Intent launchIntent() {
@@ -104,6 +120,16 @@ public class StartupTest extends AppTestBase {
     static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private Callable<Boolean> deviceInfoSent(final String deviceId) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Map<String, String> info = sServer.getDeviceInfo();
+                return info != null && deviceId.equals(info.get("device_id")) && mPrefs.isGcmSent();
+            }
+        };
     }
 
     private static Callable<Boolean> header(final Activity main, final String credits) {

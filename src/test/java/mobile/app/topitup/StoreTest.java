@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -19,6 +20,7 @@ import mobile.app.topitup.UI.activity.MainActivity;
 import mobile.app.topitup.UI.activity.base.TopitappBaseActivity;
 import mobile.app.topitup.application.TopitupApplication;
 import mobile.app.topitup.service.RequestsHandlingService;
+import store.data.Product;
 import store.ui.fragment.StoreFragment;
 import vending.IabHelper;
 
@@ -103,6 +105,17 @@ public class StoreTest extends AppTestBase {
         });
         assertNotSame(before, mStore.getView());
         assertEquals(View.VISIBLE, view(R.id.fragment_payment_selection_other_methods_radiobtn).getVisibility());
+    }
+
+    /** Products gone by the time Google Wallet is chosen: the product step opens empty. */
+    @Test
+    public void noProductsLeftOpensAnEmptyProductStep() throws Exception {
+        openStore();
+        view(R.id.fragment_payment_selection_google_wallet_radiobtn).performClick();
+        TopitupApplication.getInstance().setProducts(new ArrayList<Product>());
+        view(R.id.fragment_payment_continue_btn).performClick();
+        settle(100);
+        assertEquals(0, ((GridView) view(R.id.fragment_product_gridview)).getAdapter().getCount());
     }
 
     @Test

@@ -31,8 +31,8 @@ public class OfferwallAppAdapter extends ArrayAdapter<AdwallOffer> {
 
         /**
          * The value -1 means this holder has not been bound yet. After a successful parse it holds
-         * the offer's remaining count, so the random count is written only on the holder's first
-         * bind.
+         * the offer's remaining count, so the random count is written again only when the row is
+         * bound to another count.
          */
         int counter = -1;
 
@@ -94,7 +94,7 @@ public class OfferwallAppAdapter extends ArrayAdapter<AdwallOffer> {
             // Counts above 500 are shown as a random figure. A missing or non-numeric value lands
             // in the catch, which shows a fixed 45.
             if (Integer.parseInt(adwallApp.getmAppRemains()) > 500) {
-                if (holder.counter == -1) {
+                if (holder.counter != Integer.parseInt(adwallApp.getmAppRemains())) {
                     holder.appCountRemains.setText(String.format(mContext.getResources().getString(R.string.activity_offerwall_apps_remains), String.valueOf(checkAppCountRemaining(adwallApp.getmAppId()))));
                 }
             } else {
@@ -114,12 +114,14 @@ public class OfferwallAppAdapter extends ArrayAdapter<AdwallOffer> {
             holder.creditsTxt.setText("0 " + mContext.getResources().getString(R.string.topup_activity_credits_dynamic_btn));
         }
 
-        // Without a bitmap, the loader stays visible and the image view keeps its previous
-        // content.
+        // Without a bitmap, the loader shows and the image view is cleared.
         if (adwallApp.getImage() != null) {
             holder.appImage.setImageBitmap(adwallApp.getImage());
             holder.imageLoader.setVisibility(View.INVISIBLE);
 
+        } else {
+            holder.appImage.setImageDrawable(null);
+            holder.imageLoader.setVisibility(View.VISIBLE);
         }
 
 

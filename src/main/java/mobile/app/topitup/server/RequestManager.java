@@ -40,12 +40,12 @@ public class RequestManager {
     private static final String POST_GOOGLEPLAY = SERVER_URL + "/api/purchase/googleplay";
     private static final String GET_TRANSACTION_HISTORY = SERVER_URL + "/api/history";
     private static final String POST_ADWALL = SERVER_URL + "/api/adwall";
-    public static final String OFFERWALL_URL = "http://ads.sample-ads.example";
+    public static final String OFFERWALL_URL = "https://ads.sample-ads.example";
     // This is the endpoint used to get the available apps for the offerwall
     public static final String GET_OFFERWALL_APPS = OFFERWALL_URL + "/campaigns/sampleapp/offers";
     public static final String PUSH_OFFERWALL_APPS = OFFERWALL_URL + "/campaigns/sampleapp/install";
     private static final String GET_RETENTION_APPS = SERVER_URL + "/api/retention";
-    private static final String FINAL_URL_POST = "http://ads.sample-ads.example/campaigns/sampleapp/click/";
+    private static final String FINAL_URL_POST = "https://ads.sample-ads.example/campaigns/sampleapp/click/";
     private static final String USER_STATUS_ENDPOINT = SERVER_URL + "/api/status";
     private static final String REDEEM_ENDPOINT = SERVER_URL + "/api/coinup";
     private static final String GCM_REGISTRATION_ENDPOINT = SERVER_URL + "/api/register/gcm";
@@ -56,7 +56,7 @@ public class RequestManager {
     private static final String GET_DAILY_REWARDS_ENDPOINT = SERVER_URL + "/api/daily-rewards";
     private static final String GET_FACEBOOK = SERVER_URL + "/api/facebook";
 
-    private static final String PURCHASE_ENDPOINT = "https://store.sample-store.example/" + "/api/pay/googleplay";
+    private static final String PURCHASE_ENDPOINT = "https://store.sample-store.example" + "/api/pay/googleplay";
 
 
     private static RequestManager mInstance;
@@ -298,7 +298,7 @@ public class RequestManager {
                                              ErrorListener errorListener, String pkgName,
                                              MarketReport marketsJsonArray) {
 
-        CustomJsonObjectRequest request = new CustomJsonObjectRequest(Request.Method.POST, pkgName, RequestUtils.getPostOfferWallParams(marketsJsonArray),
+        CustomJsonObjectRequest request = new CustomJsonObjectRequest(Request.Method.POST, PUSH_OFFERWALL_APPS, RequestUtils.getPostOfferWallParams(marketsJsonArray),
                 listener, errorListener);
         request.setShouldCache(false);
         request.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT,
@@ -317,7 +317,7 @@ public class RequestManager {
     public
     CustomJsonObjectRequest getRetentionApps(Listener<JSONObject> listener,
                                              ErrorListener errorListener) {
-        String url = "http://ads.sample-ads.example/campaigns/sampleapp/retentions";
+        String url = "https://ads.sample-ads.example/campaigns/sampleapp/retentions";
         CustomJsonObjectRequest request = new CustomJsonObjectRequest(Request.Method.GET, url, RequestUtils.getUserInfoParams(mContext),
                 listener, errorListener);
         request.setShouldCache(false);
@@ -351,7 +351,7 @@ public class RequestManager {
      */
     public CustomJsonObjectRequest createPostRetentionRequest(Listener<JSONObject> listener,
                                                               ErrorListener errorListener, String clickId) {
-        String url = "http://ads.sample-ads.example/campaigns/sampleapp/retentions/" + clickId;
+        String url = "https://ads.sample-ads.example/campaigns/sampleapp/retentions/" + clickId;
         CustomJsonObjectRequest createPostRetentionRequest = new CustomJsonObjectRequest(Request.Method.GET, url, null,
                 listener, errorListener);
         createPostRetentionRequest.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT,
@@ -623,7 +623,7 @@ public class RequestManager {
     }
 
     public void createGetStoreStatusRequest(Listener<JSONObject> listener, ErrorListener errorListener, Context context) {
-        String esDataUrl = RequestUtils.getStoreStatusUrl("https://store.sample-store.example/", context);
+        String esDataUrl = RequestUtils.getStoreStatusUrl("https://store.sample-store.example", context);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, esDataUrl, null, listener, errorListener);
         request.setShouldCache(false);
         request.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT,

@@ -71,6 +71,7 @@ public class OfferWallIntentService extends GcmIntentService {
         }
 
         mPreferencesManager = PreferencesManager.getInstance(getApplicationContext());
+        prefsObject = null;
         // Read once per message and used by every case except "payment", which asks
         // PreferencesManager again.
         mNotification = mPreferencesManager.isNotificationEnabled();
@@ -348,7 +349,8 @@ public class OfferWallIntentService extends GcmIntentService {
      */
     private void sendFacebookLikeNotification(String credits) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        int randomId = (int) (System.currentTimeMillis() / 1000);
+        // Negative, so the credits notification posted in the same second does not replace it.
+        int randomId = -(int) (System.currentTimeMillis() / 1000);
         Intent notify = new Intent(this, MainActivity.class);
         PendingIntent contentInten = PendingIntent.getActivity(this, randomId, notify, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)

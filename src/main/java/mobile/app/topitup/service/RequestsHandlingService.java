@@ -555,10 +555,10 @@ public class RequestsHandlingService extends Service {
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Failure also marks GCM as sent and not pending, the same as success, but posts
-                // no completion event.
-                PreferencesManager.getInstance(mContext).setGcmRegistrationPending(false);
-                PreferencesManager.getInstance(mContext).setGcmSent(true);
+                // Failure keeps the registration pending and not sent, so the next start sends the
+                // stored id again.
+                PreferencesManager.getInstance(mContext).setGcmRegistrationPending(true);
+                PreferencesManager.getInstance(mContext).setGcmSent(false);
             }
         };
         return errorListener;
@@ -945,9 +945,7 @@ public class RequestsHandlingService extends Service {
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Failure posts the same InvitationFetchSucceded status as success, with an empty
-                // referrer, so subscribers can tell the two apart only by the empty string.
-                mMultilevelEvent = new MultilevelEvent("", "InvitationFetchSucceded");
+                mMultilevelEvent = new MultilevelEvent("", "InvitationFetchFailed");
                 mEventBus.post(mMultilevelEvent);
             }
         };

@@ -437,8 +437,8 @@ public class DailyRewardsActivity extends TopitappBaseActivity implements
     }
 
     /**
-     * If a fragment with this tag already exists, only its removal is put on the transaction and
-     * no new dialog is created. Unknown tags create nothing.
+     * If a fragment with this tag already exists, only its removal is committed and no new dialog
+     * is created. Unknown tags create nothing.
      */
     private void showDialog(String tag) {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -446,6 +446,7 @@ public class DailyRewardsActivity extends TopitappBaseActivity implements
         if (prev != null) {
             ft.remove(prev);
             ft.addToBackStack(null);
+            ft.commit();
         } else {
             DialogFragment dialogFragment = null;
             switch (tag) {

@@ -105,13 +105,17 @@ public class MainActivity extends TopitappBaseActivity implements View.OnClickLi
             // A push refreshes both transaction history and credits. The preferences variant also
             // posts the event's JSON.
             case "GcmPushReceived":
-                mService.getTransactionHistory(DateUtils.getJavaScriptFriendlyDateStringStartTest());
-                mService.getCredits();
+                if (mService != null) {
+                    mService.getTransactionHistory(DateUtils.getJavaScriptFriendlyDateStringStartTest());
+                    mService.getCredits();
+                }
                 break;
 
             case "GcmPushReceivedWithPreferences":
-                mService.getTransactionHistory(DateUtils.getJavaScriptFriendlyDateStringStartTest());
-                mService.getCredits();
+                if (mService != null) {
+                    mService.getTransactionHistory(DateUtils.getJavaScriptFriendlyDateStringStartTest());
+                    mService.getCredits();
+                }
                 postPreferences(event.getJsonObject());
                 break;
 
@@ -122,7 +126,7 @@ public class MainActivity extends TopitappBaseActivity implements View.OnClickLi
 
     /**
      * The referrer from getReferrerInvitation becomes the invite link shared from the earn-credits
-     * list. A failed fetch carries an empty referrer and shares nothing.
+     * list. A failed fetch shares nothing.
      */
     @SuppressWarnings("unused")
     public void onEvent(MultilevelEvent event) {
@@ -714,7 +718,7 @@ public class MainActivity extends TopitappBaseActivity implements View.OnClickLi
         try {
             mService.postPreferences(object);
         } catch (Exception e) {
-            // Bad if that is failed
+            e.printStackTrace();
         }
     }
 

@@ -259,6 +259,7 @@ public class MultilevelActivity extends TopitappBaseActivity {
             mService.getReferrerInvitation();
         } catch (Exception e){
             e.printStackTrace();
+            hideProgressBar();
         }
     }
 

@@ -49,9 +49,10 @@ public class RedeemCreditsActivity extends TopitappBaseActivity implements OnRed
 
         mRedeemFragment = new RedeemFragment();
 
-        // Every onCreate, including a recreation, replaces the container's content with a new
-        // RedeemFragment.
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, mRedeemFragment).commit();
+        // A recreation keeps the restored fragment.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, mRedeemFragment).commit();
+        }
     }
 
     @Override

@@ -122,9 +122,17 @@ public class RegistrationActivity extends TopitappBaseActivity implements
     protected void onPause() {
         super.onPause();
 
-        // A cancelled countdown is not restarted anywhere in this class.
+        // A cancelled countdown starts again in onResume.
         if (mTimerRunning) {
             mCountDownTimer.cancel();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mTimerRunning) {
+            mCountDownTimer.start();
         }
     }
 
@@ -176,7 +184,7 @@ public class RegistrationActivity extends TopitappBaseActivity implements
     private void hideSoftKeyboard() {
         InputMethodManager my_inputManager;
         my_inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        my_inputManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+        my_inputManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
     }
 
     private void checkGcmRegisteredAndRegisterIfNeeded() {

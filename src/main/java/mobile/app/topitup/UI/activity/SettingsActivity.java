@@ -40,17 +40,11 @@ public class SettingsActivity extends TopitappBaseActivity implements CompoundBu
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mNotificationSwitch = (Switch) findViewById(R.id.settings_notifications_switch);
         mDailyRewardsNotificationSwitch = (Switch) findViewById(R.id.settings_daily_reward_notification_switch);
-        // Listeners are attached before the intent check below, so a switch turned on from the
-        // intent goes through onCheckedChanged and is stored like a user toggle.
+        // Listeners are attached before the intent check in onResume, so a switch turned on from
+        // the intent goes through onCheckedChanged and is stored like a user toggle.
         mDailyRewardsNotificationSwitch.setOnCheckedChangeListener(this);
         mNotificationSwitch.setOnCheckedChangeListener(this);
         mPreferencesManager = PreferencesManager.getInstance(this);
-        Intent intent = getIntent();
-        if (intent.getExtras() != null) {
-            if (intent.getExtras().getBoolean(ACTIVATE_REWARD)){
-                EnableDailyRewardsNotificationSwitchFromIntent();
-            }
-        }
     }
 
     @Override
@@ -64,6 +58,15 @@ public class SettingsActivity extends TopitappBaseActivity implements CompoundBu
         mNotificationModeOn = mNotificationSwitch.isChecked();
         mDailyRewardsNotificationSwitch.setChecked(mPreferencesManager.isDailyRewardsNotificationEnabled());
         mDailyNotificationModeOn = mDailyRewardsNotificationSwitch.isChecked();
+        // Turned on from the intent only after the baseline is read, so onStop posts the change.
+        // The extra is removed so that a later resume does not turn it on again.
+        Intent intent = getIntent();
+        if (intent.getExtras() != null) {
+            if (intent.getExtras().getBoolean(ACTIVATE_REWARD)){
+                intent.removeExtra(ACTIVATE_REWARD);
+                EnableDailyRewardsNotificationSwitchFromIntent();
+            }
+        }
     }
 
     @Override

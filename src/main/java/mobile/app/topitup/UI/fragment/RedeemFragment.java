@@ -44,8 +44,7 @@ public class RedeemFragment extends Fragment
     private int MinExchangeCredits = 0;
     private int MaxExchangeCredits;
     /**
-     * Stays -1 until onProgressChanged has run once, and that is the value submitted if the bar
-     * was never moved.
+     * Set to the minimum by initUI, which puts the bar at its start, and by onProgressChanged.
      */
     private int mRedeemCredits = -1;
 
@@ -83,11 +82,12 @@ public class RedeemFragment extends Fragment
      */
     public void onEvent(CreditsUpdatedEvent event){
         // Events without a status are ignored. A refresh resets the bar to the minimum and
-        // re-enables the button disabled by sendRedeemRequestAndDisableButton.
+        // re-enables the button disabled by sendRedeemRequestAndDisableButton, if the user still
+        // has enough credits.
         if(event.getStatus() != null){
             // Refresh the UI
             initUI();
-            mRedeemBtn.setEnabled(true);
+            checkRedeemBtnStatus(mPreferences.getUserCredits());
 
             // The status can be: "successRedeemTransaction" or "failureRedeemTransaction"
             String status = event.getStatus();
@@ -238,6 +238,7 @@ public class RedeemFragment extends Fragment
         // The bar's range excludes the minimum so that progress is an offset from it; see
         // onProgressChanged.
         mCreditsSeekBar.setMax(maxcredits -MinExchangeCredits);
+        mRedeemCredits = MinExchangeCredits;
         mCreditsSeekBar.setProgress(0);
         mEndCredits.setText(""+maxcredits);
     }
@@ -285,9 +286,11 @@ public class RedeemFragment extends Fragment
 
         // If a dialog with this tag is already attached, it is only removed and no new one is
         // shown, so a repeated call with the same tag closes the first dialog.
+        // Commits allow state loss: a credits update can arrive while the screen is stopped.
         if (prev != null) {
             ft.remove(prev);
             ft.addToBackStack(null);
+            ft.commitAllowingStateLoss();
         }else{
             DialogFragment dialogFragment = null;
 
@@ -314,7 +317,7 @@ public class RedeemFragment extends Fragment
 
             // Unknown tags leave dialogFragment null and nothing is shown.
             if( null != dialogFragment)
-                dialogFragment.show(ft, dialogTag);
+                ft.add(dialogFragment, dialogTag).commitAllowingStateLoss();
         }
     }
 
@@ -420,7 +423,9 @@ public class RedeemFragment extends Fragment
                         //do nothing
                         break;
                     case EditorInfo.IME_ACTION_SEND:
-                        sendRedeemRequestAndDisableButton();
+                        // Like the button, and only while it is enabled.
+                        if (mRedeemBtn.isEnabled())
+                            sendRedeemRequestAndDisableButton();
                         handled = true;
                         break;
                     case EditorInfo.IME_ACTION_NONE:

@@ -164,6 +164,13 @@ public class TopupOfferwallAppsFragment extends ListFragment implements
         mEventBus.unregister(this);
     }
 
+    @Override
+    public void onDestroyView() {
+        // hide() keeps the dialog's window; it goes with the view.
+        mProgressDialog.dismiss();
+        super.onDestroyView();
+    }
+
     /**
      * shows the empty view
      */
@@ -222,7 +229,8 @@ public class TopupOfferwallAppsFragment extends ListFragment implements
                 getActivity().startActivity(intent);
 
             } catch (ActivityNotFoundException e) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                // No store app: the same page on the store's web site.
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.replace("market://", "https://play.google.com/store/apps/")));
                 getActivity().startActivity(intent);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -22,7 +22,8 @@ import org.json.JSONObject;
 
 /**
  * Adds bearer-token and language headers. On a 401 it fetches a new device token and queues a copy
- * of itself, rebuilt from the stored constructor arguments.
+ * of itself, rebuilt from the stored constructor arguments. When no copy is queued, or the copy gets
+ * a 401 too, the caller's error listener gets the 401.
  */
 public class CustomJsonObjectRequest extends JsonObjectRequest {
 
@@ -32,6 +33,10 @@ public class CustomJsonObjectRequest extends JsonObjectRequest {
 	private JSONObject mJsonRequest;
 	private Response.Listener<JSONObject> mListener;
 	private Response.ErrorListener mErrorListener;
+	// Set on the copy queued after re-authentication, so that its own 401 is not retried again.
+	private boolean mIsRetry = false;
+	// The 401 that started the re-authentication.
+	private VolleyError mAuthError;
 
 	public CustomJsonObjectRequest(
 	    int method,
@@ -64,13 +69,14 @@ public class CustomJsonObjectRequest extends JsonObjectRequest {
 		try {
 			// networkResponse is null for timeouts and connection failures. The resulting
 			// exception is caught below, so such errors still reach the error listener.
-			if (error.networkResponse.statusCode == 401) {
+			if (error.networkResponse.statusCode == 401 && !mIsRetry) {
+				mAuthError = error;
 				RequestManager.getInstance(TopitupApplication.getInstance().getApplicationContext())
 				    .createAuthenticationRequest(
 				        createAuthenticationRequestSuccessListener(),
 				        createAuthenticationRequestErrorListener());
-				// On a 401 the original error listener is never called. The caller hears back only
-				// through the requeued copy.
+				// The error listener is called later, only when no copy is queued. Otherwise the
+				// caller hears back through the requeued copy.
 				return;
 			}
 		} catch (Exception e) {
@@ -108,8 +114,7 @@ public class CustomJsonObjectRequest extends JsonObjectRequest {
 			@Override
 			public void onResponse(JSONObject response) {
 				try {
-					// getString throws when the token key is missing. The catch below then ends
-					// without a retry.
+					// getString throws when the token key is missing. The caller then gets the 401.
 					String newToken = response.getString(RequestConstants.TOKEN);
 					String tokenFromPM = PreferencesManager.getInstance(TopitupApplication.getInstance().getContext()).getAuthToken();
 					// checks if new token is different from the one in the pm
@@ -120,28 +125,30 @@ public class CustomJsonObjectRequest extends JsonObjectRequest {
 							PreferencesManager.getInstance(TopitupApplication.getInstance().getContext()).setAuthToken(newToken);
 							// and re add the same request
 							CustomJsonObjectRequest authenticatedRequest = new CustomJsonObjectRequest(mMethod, mUrl, mJsonRequest, mListener, mErrorListener);
-							// The copy is another CustomJsonObjectRequest, so a further 401 starts
-							// another refresh. Retries stop only when the server returns the token
-							// already stored, or an empty one.
+							// A 401 of the copy goes to the error listener without another refresh.
+							authenticatedRequest.mIsRetry = true;
 							TopitupApplication.getInstance().addToRequestQueue(authenticatedRequest, "TopitupApplication.Request");
+							return;
 						}
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				// No copy is queued: the caller gets the 401.
+				CustomJsonObjectRequest.super.deliverError(mAuthError);
 			}
 		};
 	}
 
 	/**
-	 * Failures of the token request are ignored, so the original request then gets no callback at
-	 * all.
+	 * When the token request fails, the caller gets the 401 of the original request.
 	 */
 	protected Response.ErrorListener createAuthenticationRequestErrorListener() {
 		return new Response.ErrorListener() {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				CustomJsonObjectRequest.super.deliverError(mAuthError);
 			}
 		};
 	}
