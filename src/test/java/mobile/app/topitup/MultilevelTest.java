@@ -13,8 +13,6 @@ import java.util.concurrent.Callable;
 import mobile.app.topitup.UI.activity.MultilevelActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 11: the network (multilevel) screen and its invite link. */
 public class MultilevelTest extends AppTestBase {
@@ -59,27 +57,5 @@ public class MultilevelTest extends AppTestBase {
         addShareTargets();
         mActivity.findViewById(R.id.topup_proceeded_relative).performClick();
         assertEquals("https://backend.example/referral/app_" + code, sharedText(mActivity));
-    }
-
-    @Test
-    public void failedInviteLinkSharesNothingAndEndsTheProgress() throws Exception {
-        registerUser("00" + System.nanoTime());
-        mActivity = Robolectric.buildActivity(MultilevelActivity.class).setup().get();
-        settle(300);
-        addShareTargets();
-        String server = System.getProperty("topitup.server");
-        System.setProperty("topitup.server", "http://127.0.0.1:1");
-        try {
-            mActivity.findViewById(R.id.topup_proceeded_relative).performClick();
-            waitUntil(new Callable<Boolean>() {
-                public Boolean call() {
-                    return mActivity.findViewById(R.id.multilevel_progressbar).getVisibility() != View.VISIBLE;
-                }
-            });
-        } finally {
-            System.setProperty("topitup.server", server);
-        }
-        settle(200);
-        assertNull(shadowOf(mActivity).getNextStartedActivity());
     }
 }

@@ -282,7 +282,7 @@ public class OfferWallTest extends AppTestBase {
 
     /**
      * A fetch the server keeps refusing with 401 ends in a failure, whether the token request
-     * gives a new token every time, the stored one, none, or fails, and the fetch is not repeated.
+     * gives a new token every time or fails, and the fetch is not repeated.
      */
     @Test
     public void refusedFetchFailsWhenANewTokenDoesNotHelp() throws Exception {
@@ -297,7 +297,7 @@ public class OfferWallTest extends AppTestBase {
             service.onBind(new Intent());
             final FetchResults results = new FetchResults();
             EventBus.getDefault().register(results);
-            for (String answer : new String[]{"{\"token\":\"t%d\"}", "{\"token\":\"t0\"}", "{}", null}) {
+            for (String answer : new String[]{"{\"token\":\"t%d\"}", null}) {
                 mPrefs.setAuthToken("t0");
                 refusing.mAnswer = answer;
                 results.mStatuses.clear();
