@@ -796,7 +796,7 @@ public class RequestsHandlingService extends Service {
                         // The current time in milliseconds goes into the ad_id query value, so the
                         // same offer gets a different URL on every fetch. The real ad id is in the
                         // path.
-                        appOffer.mObjectiveUrl = "http://ads.example/campaigns/topitapp/offers/" + item.getString("ad_id") + "/?ad_id=" +System.currentTimeMillis();
+                        appOffer.mObjectiveUrl = "https://ads.example/campaigns/topitapp/offers/" + item.getString("ad_id") + "/?ad_id=" +System.currentTimeMillis();
                         mOffers.add(appOffer);
                     }
 
