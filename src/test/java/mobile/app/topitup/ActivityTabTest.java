@@ -20,7 +20,7 @@ import mobile.app.topitup.service.OfferWallIntentService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 7: the activity tab, the main screen's last page. */
+/** The activity tab, the main screen's last page. */
 public class ActivityTabTest extends AppTestBase {
 
     private MainActivity mActivity;

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the daily rewards screen, its claim and the reminder prompt. */
+/** The daily rewards screen, its claim and the reminder prompt. */
 public class DailyRewardsTest extends AppTestBase {
     private String mDevice;
     private DailyRewardsActivity mActivity;

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: the earn-credits list, the main screen's second page. */
+/** The earn-credits list, the main screen's second page. */
 public class EarnCreditsTest extends AppTestBase {
 
     private MainActivity mActivity;

@@ -14,7 +14,7 @@ import mobile.app.topitup.UI.activity.MultilevelActivity;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 11: the network (multilevel) screen and its invite link. */
+/** The network (multilevel) screen and its invite link. */
 public class MultilevelTest extends AppTestBase {
     private MultilevelActivity mActivity;
 

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: the offer wall, from the main screen's first page to the store link. */
+/** The offer wall, from the main screen's first page to the store link. */
 public class OfferWallTest extends AppTestBase {
 
     private MainActivity mActivity;

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: push messages, delivered as GCM delivers them, by type. */
+/** Push messages, delivered as GCM delivers them, by type. */
 public class PushTest extends AppTestBase {
     private final List<MainActivityEvent> mEvents = new ArrayList<MainActivityEvent>();
     private NotificationManager mNotifications;

@@ -22,7 +22,7 @@ import mobile.app.topitup.service.RequestsHandlingService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 9: redeeming credits to a bitcoin wallet, with the limits and rates from the server's status. */
+/** Redeeming credits to a bitcoin wallet, with the limits and rates from the server's status. */
 public class RedeemTest extends AppTestBase {
     private String mDevice;
     private RedeemCreditsActivity mActivity;

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 and 17: registration, the referrers it reports and the preferences fetched once it succeeds. */
+/** Registration, the referrers it reports and the preferences fetched once it succeeds. */
 public class RegistrationTest extends AppTestBase {
 
     private static final String SMS = "RegistrationSMSFragment";
@@ -79,7 +79,7 @@ public class RegistrationTest extends AppTestBase {
         assertTrue(mPrefs.isUserRegistered());
         assertEquals(500, sServer.getCredits("00447700900202"));
 
-        // Job 17: the server's preferences replace the ones stored on the phone.
+        // The server's preferences replace the ones stored on the phone.
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the loyalty rewards screen, its claim and the app it opens. */
+/** The loyalty rewards screen, its claim and the app it opens. */
 public class RetentionTest extends AppTestBase {
     private String mDevice;
     private ActivityController<RetentionActivity> mController;

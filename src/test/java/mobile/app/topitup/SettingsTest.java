@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the settings screen; job 15: the daily reward reminder its alarm starts. */
+/** The settings screen; the daily reward reminder its alarm starts. */
 public class SettingsTest extends AppTestBase {
     private ActivityController<SettingsActivity> mController;
 

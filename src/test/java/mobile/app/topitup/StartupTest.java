@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 3 and 16: the start and its routing, the credits header, GCM and device info. */
+/** The start and its routing, the credits header, GCM and device info. */
 public class StartupTest extends AppTestBase {
 
     @Test

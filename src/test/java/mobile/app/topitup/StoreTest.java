@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 and 18: the store page and the store status that fills it. */
+/** The store page and the store status that fills it. */
 public class StoreTest extends AppTestBase {
 
     private MainActivity mActivity;

@@ -19,7 +19,7 @@ import mobile.app.topitup.UI.activity.TopupFinalActivity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: the top-up screen, opened from the main screen's top-up button. */
+/** The top-up screen, opened from the main screen's top-up button. */
 public class TopupTest extends AppTestBase {
 
     private TopupFinalActivity mTopup;
