@@ -124,8 +124,8 @@ public class PaymentSelectionFragment extends Fragment implements RadioGroup.OnC
                         String urlOtherPayments = TopitupApplication.getInstance().getOtherPaymentsPath();
                         if(urlOtherPayments != null && !urlOtherPayments.isEmpty()){
                             String url = "https://payments.example/" +urlOtherPayments;
-                            Uri uri2 = Uri.parse(url);
-                            Intent intent = new Intent(Intent.ACTION_VIEW, uri2);
+                            Uri uri = Uri.parse(url);
+                            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                             startActivity(intent);
                         }
 

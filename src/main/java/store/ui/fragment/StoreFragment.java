@@ -386,7 +386,7 @@ public class StoreFragment extends Fragment implements BillingAuthListener, Frag
         return base64EncodedPublicKey;
     }
 
-    private void setContinueBtnEnabled(boolean bool) {
+    private void setContinueBtnEnabled(boolean enabled) {
     }
 
 

@@ -295,10 +295,10 @@ public class RequestManager {
      */
     public
     CustomJsonObjectRequest postOfferWallApp(Listener<JSONObject> listener,
-                                             ErrorListener errorListener, String pkgName,
-                                             MarketReport marketsJsonArray) {
+                                             ErrorListener errorListener, String url,
+                                             MarketReport marketReport) {
 
-        CustomJsonObjectRequest request = new CustomJsonObjectRequest(Request.Method.POST, PUSH_OFFERWALL_APPS, RequestUtils.getPostOfferWallParams(marketsJsonArray),
+        CustomJsonObjectRequest request = new CustomJsonObjectRequest(Request.Method.POST, PUSH_OFFERWALL_APPS, RequestUtils.getPostOfferWallParams(marketReport),
                 listener, errorListener);
         request.setShouldCache(false);
         request.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT,
@@ -505,13 +505,13 @@ public class RequestManager {
     public CustomJsonObjectRequest createMultilevelGetDataRequest(Listener<JSONObject> listener,
                                                                   ErrorListener errorListener) {
         String url = SERVER_URL + "/api/referrals";
-        CustomJsonObjectRequest createMultilevelGetDataText = new CustomJsonObjectRequest(Request.Method.GET, url, RequestUtils.getUserInfoParams(mContext),
+        CustomJsonObjectRequest createMultilevelGetDataRequest = new CustomJsonObjectRequest(Request.Method.GET, url, RequestUtils.getUserInfoParams(mContext),
                 listener, errorListener);
-        createMultilevelGetDataText.setShouldCache(false);
-        createMultilevelGetDataText.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT,
+        createMultilevelGetDataRequest.setShouldCache(false);
+        createMultilevelGetDataRequest.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT,
                 MAX_RETRIES, 0.0f));
-        addRequestToQueue(createMultilevelGetDataText);
-        return createMultilevelGetDataText;
+        addRequestToQueue(createMultilevelGetDataRequest);
+        return createMultilevelGetDataRequest;
     }
 
     /**
@@ -623,8 +623,8 @@ public class RequestManager {
     }
 
     public void createGetStoreStatusRequest(Listener<JSONObject> listener, ErrorListener errorListener, Context context) {
-        String esDataUrl = RequestUtils.getStoreStatusUrl("https://store.sample-store.example", context);
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, esDataUrl, null, listener, errorListener);
+        String storeStatusUrl = RequestUtils.getStoreStatusUrl("https://store.sample-store.example", context);
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, storeStatusUrl, null, listener, errorListener);
         request.setShouldCache(false);
         request.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT,
                 MAX_RETRIES, 0.0f));

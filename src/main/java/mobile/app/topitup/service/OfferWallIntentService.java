@@ -88,30 +88,30 @@ public class OfferWallIntentService extends GcmIntentService {
             case "coinup":
                 // Any status other than exactly "success" gives the failure text, which carries no
                 // amount, currency or number.
-                boolean success2 = b.getString("status").equals("success");
-                String mCredits2 = b.getString("value");
-                String currency2 = b.getString("currency");
+                boolean coinupSuccess = b.getString("status").equals("success");
+                String coinupValue = b.getString("value");
+                String coinupCurrency = b.getString("currency");
                 // The "coinup" payload carries the phone number under "address", while "topup"
                 // uses "msisdn".
-                String msisdn2 = b.getString("address");
+                String coinupAddress = b.getString("address");
                 PreferencesManager.getInstance(getApplicationContext())
                         .setShouldUpdateTransactionHistory(true);
-                String topupNotificationText2;
+                String coinupNotificationText;
                 // Format arguments go in the order value, currency, number and must match the
                 // placeholders in the string resource.
-                if (success2) {
-                    topupNotificationText2 = String.format(getResources()
+                if (coinupSuccess) {
+                    coinupNotificationText = String.format(getResources()
                                     .getString(R.string.coinup_notification_success),
-                            mCredits2,
-                            currency2,
-                            msisdn2);
+                            coinupValue,
+                            coinupCurrency,
+                            coinupAddress);
                 } else {
-                    topupNotificationText2 = getResources()
+                    coinupNotificationText = getResources()
                             .getString(R.string.coinup_notification_failure);
                 }
 
                 if (mNotification) {
-                    sendTopUpNotification(topupNotificationText2);
+                    sendTopUpNotification(coinupNotificationText);
                 }
                 break;
             case "topup":

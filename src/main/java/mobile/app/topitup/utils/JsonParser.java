@@ -42,7 +42,7 @@ public class JsonParser {
      * Same keys and null-on-failure rule as parseVideoTransaction, tagged COINUP.
      */
     public static Transaction parseCoinupTransaction(JSONObject jsonObject) {
-        Transaction vungleTransaction = null;
+        Transaction coinupTransaction = null;
 
         try {
             String transactionId = jsonObject.getString("id");
@@ -50,19 +50,19 @@ public class JsonParser {
             String status = Transaction.Status.SUCCESSFULL.name();
             int credits = jsonObject.getInt("credits");
 
-            vungleTransaction = new Transaction(Transaction.Type.COINUP.name(), status.toUpperCase(), date, transactionId, credits);
+            coinupTransaction = new Transaction(Transaction.Type.COINUP.name(), status.toUpperCase(), date, transactionId, credits);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return vungleTransaction;
+        return coinupTransaction;
     }
 
     /**
      * Same keys and null-on-failure rule as parseVideoTransaction, tagged REGISTRATION.
      */
     public static Transaction parseRegistrationTransaction(JSONObject jsonObject) {
-        Transaction vungleTransaction = null;
+        Transaction registrationTransaction = null;
 
         try {
             String transactionId = jsonObject.getString("id");
@@ -70,19 +70,19 @@ public class JsonParser {
             String status = Transaction.Status.SUCCESSFULL.name();
             int credits = jsonObject.getInt("credits");
 
-            vungleTransaction = new Transaction(Transaction.Type.REGISTRATION.name(), status.toUpperCase(), date, transactionId, credits);
+            registrationTransaction = new Transaction(Transaction.Type.REGISTRATION.name(), status.toUpperCase(), date, transactionId, credits);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return vungleTransaction;
+        return registrationTransaction;
     }
 
     /**
      * Same keys and null-on-failure rule as parseVideoTransaction, tagged REFERRAL.
      */
     public static Transaction parseReferralTransaction(JSONObject jsonObject) {
-        Transaction vungleTransaction = null;
+        Transaction referralTransaction = null;
 
         try {
             String transactionId = jsonObject.getString("id");
@@ -90,12 +90,12 @@ public class JsonParser {
             String status = Transaction.Status.SUCCESSFULL.name();
             int credits = jsonObject.getInt("credits");
 
-            vungleTransaction = new Transaction(Transaction.Type.REFERRAL.name(), status.toUpperCase(), date, transactionId, credits);
+            referralTransaction = new Transaction(Transaction.Type.REFERRAL.name(), status.toUpperCase(), date, transactionId, credits);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return vungleTransaction;
+        return referralTransaction;
     }
 
     /**

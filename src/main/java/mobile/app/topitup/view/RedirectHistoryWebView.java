@@ -60,12 +60,12 @@ public class RedirectHistoryWebView extends WebView{
         webClient = new AddWallWebClient();
         this.setWebViewClient(webClient);
 
-        WebSettings s = this.getSettings();
-        s.setBuiltInZoomControls(false);
-        s.setLoadWithOverviewMode(false);
-        s.setSaveFormData(false);
-        s.setJavaScriptEnabled(true);
-        s.setDomStorageEnabled(true);
+        WebSettings settings = this.getSettings();
+        settings.setBuiltInZoomControls(false);
+        settings.setLoadWithOverviewMode(false);
+        settings.setSaveFormData(false);
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
         mRedirectHistoryWebViewListener = (RedirectHistoryWebViewListener)fragment;
 
     }
@@ -141,9 +141,9 @@ public class RedirectHistoryWebView extends WebView{
                 // can still be null. ClickID is cleared only on this path.
                 if(mURL.contains("referrer")) {
                     try {
-                        Uri uri2 = Uri.parse(mURL);
-                        String pkg = uri2.getQueryParameter("id");
-                        String referrer = uri2.getQueryParameter("referrer");
+                        Uri uri = Uri.parse(mURL);
+                        String pkg = uri.getQueryParameter("id");
+                        String referrer = uri.getQueryParameter("referrer");
                         mRedirectHistoryWebViewListener.onMarkAppDetails(pkg, referrer, ClickID);
                     }
                     catch (Exception e){

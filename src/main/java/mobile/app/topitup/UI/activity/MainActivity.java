@@ -273,7 +273,7 @@ public class MainActivity extends TopitappBaseActivity implements View.OnClickLi
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         
-        boolean flag = true;
+        boolean handled = true;
     	int id = item.getItemId();
         switch (id) {
         
@@ -289,9 +289,9 @@ public class MainActivity extends TopitappBaseActivity implements View.OnClickLi
                 break;
                 
             default :
-                flag = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
-        return flag;
+        return handled;
     }
 
     @Override
@@ -502,10 +502,10 @@ public class MainActivity extends TopitappBaseActivity implements View.OnClickLi
     @Override
     public void onPageSelected(int position) {
 
-        LinearLayout view2 = (LinearLayout) ((PagerSlidingTabStrip) findViewById(R.id.tabs)).getChildAt(0);
-        textView = (TextView) view2.getChildAt(position);
+        LinearLayout tabsLayout = (LinearLayout) ((PagerSlidingTabStrip) findViewById(R.id.tabs)).getChildAt(0);
+        textView = (TextView) tabsLayout.getChildAt(position);
         textView.setTextColor(ContextCompat.getColor(this, R.color.topitup_white));
-        textView = (TextView) view2.getChildAt(previousPage);
+        textView = (TextView) tabsLayout.getChildAt(previousPage);
         textView.setTextColor(ContextCompat.getColor(this, R.color.topitup_white_unselected));
 
         if (position == 0) {
@@ -659,7 +659,7 @@ public class MainActivity extends TopitappBaseActivity implements View.OnClickLi
         branch.getShortUrl("facebook", "app_invite", null, params, new Branch.BranchLinkCreateListener() {
             @Override
             public void onLinkCreate(String url, BranchError error) {
-                showActionBar(url);
+                showShareChooser(url);
             }
         });
     }
@@ -673,7 +673,7 @@ public class MainActivity extends TopitappBaseActivity implements View.OnClickLi
      * first remaining target becomes the chooser's main intent and the rest are added as initial
      * intents. If none remain, nothing opens.
      */
-    private void showActionBar(String url) {
+    private void showShareChooser(String url) {
 
         List<Intent> targetShareIntents = new ArrayList<>();
         Intent shareIntent = new Intent();

@@ -108,7 +108,7 @@ public class MultilevelActivity extends TopitappBaseActivity {
 
                 break;
             case "InvitationFetchFailed":
-                // On success the progress bar is hidden in showActionBar instead.
+                // On success the progress bar is hidden in showShareChooser instead.
                 hideProgressBar();
                 break;
             default:
@@ -276,7 +276,7 @@ public class MultilevelActivity extends TopitappBaseActivity {
     private void shareAppInviteOnFb(String referrer){
         String url = "https://backend.example/referral/app_" + referrer;
 
-        showActionBar(url);
+        showShareChooser(url);
 
     }
 
@@ -285,7 +285,7 @@ public class MultilevelActivity extends TopitappBaseActivity {
      * packages listed in R.array.packages. If nothing resolves, or every app is excluded, no
      * chooser is shown.
      */
-    private void showActionBar(String url){
+    private void showShareChooser(String url){
         hideProgressBar();
 
         List targetShareIntents = new ArrayList();

@@ -182,9 +182,9 @@ public class RegistrationActivity extends TopitappBaseActivity implements
     }
 
     private void hideSoftKeyboard() {
-        InputMethodManager my_inputManager;
-        my_inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        my_inputManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
+        InputMethodManager inputManager;
+        inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
     }
 
     private void checkGcmRegisteredAndRegisterIfNeeded() {

@@ -72,11 +72,11 @@ public class TopupOfferwallAppsFragment extends ListFragment implements
      * Static accessor for creating new instances of the topupOfferwallFragment
      */
     public static TopupOfferwallAppsFragment newInstance() {
-        TopupOfferwallAppsFragment offerwallActivity = new TopupOfferwallAppsFragment();
+        TopupOfferwallAppsFragment offerwallFragment = new TopupOfferwallAppsFragment();
         Bundle bundle = new Bundle();
         bundle.putString("TAG", TAG);
-        offerwallActivity.setArguments(bundle);
-        return offerwallActivity;
+        offerwallFragment.setArguments(bundle);
+        return offerwallFragment;
     }
 
     /**

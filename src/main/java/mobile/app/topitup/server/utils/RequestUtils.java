@@ -186,11 +186,11 @@ public class RequestUtils {
 		return params;
 	}
 
-	public static JSONObject getPostPreferencesParams(String mprefs){
+	public static JSONObject getPostPreferencesParams(String preferences){
 		JSONObject params = new JSONObject();
 
 		try {
-			params.put(RequestConstants.PREFERENCES, mprefs);
+			params.put(RequestConstants.PREFERENCES, preferences);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
