@@ -99,7 +99,7 @@ public class TopItUpPagerAdapter extends FragmentPagerAdapter {
         CharSequence mPageTitle;
         // With a three-entry title array, the store title is slotted in at position 2 and later
         // titles shift back by one. For example, {A, B, C} gives A, B, Store, C.
-        if (tabTitles.length < 4) {
+        if (tabTitles.length < PAGE_COUNT) {
             if (position == 2) {
                 mPageTitle = mContext.getResources().getString(R.string.fragment_store_title);
             } else if (position == 3) {

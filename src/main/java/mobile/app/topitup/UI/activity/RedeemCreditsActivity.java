@@ -33,7 +33,7 @@ public class RedeemCreditsActivity extends TopitappBaseActivity implements OnRed
 
         // setStatusBarColor exists only from API 21 (Lollipop), so older devices keep the default
         // status bar.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.topitup_actionbar_red));

@@ -144,7 +144,7 @@ public class TopupOfferListPageFragment extends Fragment implements AppLovinAdDi
     }
 
     private boolean checkUsageStatsPermissionGranted() {
-        return Build.VERSION.SDK_INT < 21 || TopitupUtils.checkIfAppHasAccessPermission(getActivity());
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || TopitupUtils.checkIfAppHasAccessPermission(getActivity());
     }
 
     /**
