@@ -53,7 +53,7 @@ public class PaymentSelectionFragment extends Fragment implements RadioGroup.OnC
         mContinueBtn = (Button) mView.findViewById(R.id.fragment_payment_continue_btn);
         mGoogleWalletLabelLayout = (LinearLayout) mView.findViewById(R.id.fragment_payment_selection_google_wallet_label_layout);
         mOtherMethodsLabelLayout = (LinearLayout) mView.findViewById(R.id.fragment_payment_selection_other_methods_label_layout);
-        mDivider = (View) mView.findViewById(R.id.fragment_payment_selection_divider);
+        mDivider = mView.findViewById(R.id.fragment_payment_selection_divider);
         return mView;
     }
 

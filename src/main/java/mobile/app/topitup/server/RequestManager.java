@@ -7,7 +7,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
-import com.android.volley.RetryPolicy;
 import com.android.volley.toolbox.JsonObjectRequest;
 
 import mobile.app.topitup.application.TopitupApplication;
@@ -116,9 +115,8 @@ public class RequestManager {
                 errorListener);
         //Force the request to go to the server
         request.setShouldCache(false);
-        RetryPolicy policy = new DefaultRetryPolicy(TIMEOUT,
-                MAX_RETRIES, 0.0f);
-        request.setRetryPolicy(policy);
+        request.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT,
+                MAX_RETRIES, 0.0f));
 
         addRequestToQueue(request);
     }

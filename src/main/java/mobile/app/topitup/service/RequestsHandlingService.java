@@ -87,8 +87,7 @@ public class RequestsHandlingService extends Service {
     private VerificationListener mVerificationListener = new VerificationListener() {
         @Override
         public void onInitiated() {
-            UserVerificationEvent mFlashEvent = new UserVerificationEvent("FlashCallPending");
-            mEventBus.post(mFlashEvent);
+            mEventBus.post(new UserVerificationEvent("FlashCallPending"));
         }
 
         @Override
@@ -96,8 +95,7 @@ public class RequestsHandlingService extends Service {
             // Unlike sendFlashCallFailEvent, this path posts without setting the registration
             // flashcall-failed preference. The success callback likewise leaves the preference
             // unchanged.
-            UserVerificationEvent mFlashEvent = new UserVerificationEvent("FlashCallFailure");
-            mEventBus.post(mFlashEvent);
+            mEventBus.post(new UserVerificationEvent("FlashCallFailure"));
 
             if (e instanceof InvalidInputException) {
                 // Incorrect number provided
@@ -110,14 +108,12 @@ public class RequestsHandlingService extends Service {
 
         @Override
         public void onVerified() {
-            UserVerificationEvent mFlashEvent = new UserVerificationEvent("FlashCallSuccess");
-            mEventBus.post(mFlashEvent);
+            mEventBus.post(new UserVerificationEvent("FlashCallSuccess"));
         }
 
         @Override
         public void onVerificationFailed(Exception e) {
-            UserVerificationEvent mFlashEvent = new UserVerificationEvent("FlashCallFailure");
-            mEventBus.post(mFlashEvent);
+            mEventBus.post(new UserVerificationEvent("FlashCallFailure"));
 
             if (e instanceof InvalidInputException) {
                 // Incorrect number provided

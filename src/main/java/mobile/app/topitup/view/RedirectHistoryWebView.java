@@ -95,7 +95,7 @@ public class RedirectHistoryWebView extends WebView{
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
             super.shouldOverrideUrlLoading(view, url);
-            Log.d("OfferWallWebView", "LoadUrl: " + url.toString());
+            Log.d("OfferWallWebView", "LoadUrl: " + url);
             mRedirectedCount++;
             // The 20-second timeout starts once per chain: on the first URL that differs from the
             // last one while no timer is pending. When it runs out, the last URL seen is reported

@@ -74,8 +74,7 @@ public class SettingsActivity extends TopitappBaseActivity implements CompoundBu
         // Toggling a switch and then back to its starting value leaves the preferences equal to
         // the baseline, so nothing is posted.
         if(switchesModeHasChanged()){
-            JSONObject object = getPreferencesToJosn();
-            sendPreferencesToServer(object);
+            sendPreferencesToServer(getPreferencesToJosn());
         }
         super.onStop();
     }
@@ -131,7 +130,6 @@ public class SettingsActivity extends TopitappBaseActivity implements CompoundBu
     }
 
     private JSONObject getPreferencesToJosn() {
-        JSONObject object = JsonParser.preferenceToJson(this);
-        return object;
+        return JsonParser.preferenceToJson(this);
     }
 }
